@@ -1,0 +1,8 @@
+package com.beltatix.core.logic.profiles;
+
+/**
+ * Where certificates are kept. LOCAL is the app's own certificate store.
+ */
+public enum ProfileSource {
+  LOCAL
+}
