@@ -1,6 +1,6 @@
 // Stand-in for the remote config service. fetch() reads the whole config text from the URL in the
 // system property remote.config.url (a file: URL, or an address on this machine); its result calls
-// a listener at once when the read succeeded, and never when it failed.
+// a listener on a thread of its own when the read succeeded, and never when it failed.
 package com.remote.config;
 
 import android.util.Log;
@@ -38,9 +38,9 @@ public class RemoteConfig {
       this.value = value;
     }
 
-    public void addListener(ResultListener listener) {
+    public void addListener(final ResultListener listener) {
       if (value != null) {
-        listener.onResult(value);
+        new Thread(() -> listener.onResult(value)).start();
       }
     }
   }

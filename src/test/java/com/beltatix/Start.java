@@ -50,7 +50,7 @@ public class Start {
       System.out.println("Dialog: " + shadowOf(dialog).getMessage());
     }
     Intent next = shadowOf(splash).getNextStartedActivity();
-    if (next != null) {
+    if (next != null && next.getComponent() != null) {
       System.out.println("Started: " + next.getComponent().getClassName());
       Robolectric.buildActivity(MainActivity.class, next).setup();
     }

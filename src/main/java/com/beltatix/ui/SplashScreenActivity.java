@@ -49,6 +49,8 @@ import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lib.util.text.io.StringStreams;
 
@@ -219,27 +221,22 @@ public class SplashScreenActivity extends AppCompatActivity{
             // An empty result is treated as a failed fetch and shows the connection error instead
             // of touching stored data.
             if(!jsonconfig.equals("")) {
-              // Every locally stored certificate is removed before import, so only the fetched CAs
-              // remain afterwards.
-              List<CertificateEntry> certificates = CertificateUtils.getCertificates(profileSource);
-              for (CertificateEntry entry : certificates) {
-                CertificateUtils.removeCertificate(entry.alias);
-              }
               final List<VpnProfile> profiles = new ArrayList<>();
               // Malformed JSON throws here and ends in the catch below, which shows the connection
               // error.
               JSONArray jsonArray = new JSONArray(jsonconfig);
-              // An empty array leaves the profile table alone and goes straight to the ad step,
-              // even though the certificates are already gone.
+              // An empty array leaves the stored certificates and profiles alone and goes straight
+              // to the ad step.
               if(jsonArray.length()!=0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                   profiles.add(new VpnProfile((JSONObject) jsonArray.get(i)));
                 }
-                ProfileDatabase db = new ProfileDatabase(getApplicationContext());
-                db.open();
-                // All stored profiles are deleted first; the table ends up holding only profiles
-                // whose CA matched below.
-                db.database.delete("vpnprofile", null, null);
+                // Every locally stored certificate is removed before import, so only the fetched
+                // CAs remain afterwards.
+                List<CertificateEntry> certificates = CertificateUtils.getCertificates(profileSource);
+                for (CertificateEntry entry : certificates) {
+                  CertificateUtils.removeCertificate(entry.alias);
+                }
                 // This list runs parallel to profiles, so entry i belongs to profile i; the index
                 // in the next loop relies on that order.
                 List<String> x509subjects = new ArrayList<>();
@@ -257,6 +254,11 @@ public class SplashScreenActivity extends AppCompatActivity{
                   String x509subject = "O={O},OU={OU},CN={CN}".replace("{O}", o).replace("{OU}", ou).replace("{CN}", cn);
                   x509subjects.add(x509subject);
                 }
+                ProfileDatabase db = new ProfileDatabase(getApplicationContext());
+                db.open();
+                // Once every CA has parsed, all stored profiles are deleted; the table ends up
+                // holding only profiles whose CA matched below.
+                db.database.delete("vpnprofile", null, null);
                 List<CertificateEntry> avCertificateEntries = CertificateUtils.getCertificates(profileSource);
                 int index = 0;
                 for (VpnProfile profile : profiles) {
@@ -362,7 +364,7 @@ public class SplashScreenActivity extends AppCompatActivity{
   }
   private static final String TAG = SplashScreenActivity.class.getSimpleName();
   InterstitialAd interstitialAd;
-  private boolean adShown = false;
+  private volatile boolean adShown = false;
   private BroadcastReceiver registrationReceiver;
   private boolean receiverRegistered;
   private ProfileSource profileSource = ProfileSource.LOCAL;
@@ -455,11 +457,12 @@ public class SplashScreenActivity extends AppCompatActivity{
     analyticsTracker.send(new HitBuilders.d().build());
   }
   /**
-   * This task wraps the remote config fetch. It returns the field result, which stays "" unless
-   * the listener has run by the time fetch() returns.
+   * This task wraps the remote config fetch. It waits up to 10 s for the listener and returns the
+   * field result, which stays "" when none came.
    */
   public final class ConfigFetchTask extends AsyncTask<Void, Void, String> {
     String result="";
+    private final CountDownLatch fetched = new CountDownLatch(1);
     private String fetchConfig() {
       try{
         RemoteConfig mfirebaseRemoteConfig=RemoteConfig.getInstance();
@@ -467,8 +470,10 @@ public class SplashScreenActivity extends AppCompatActivity{
           @Override
           public void onResult(String value) {
             ConfigFetchTask.this.result = value;
+            fetched.countDown();
           }
         });
+        fetched.await(10, TimeUnit.SECONDS);
       }catch (Exception e){
         // A failure is only logged; result stays "" and the caller treats that as a connection
         // error.

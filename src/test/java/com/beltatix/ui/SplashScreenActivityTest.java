@@ -113,20 +113,22 @@ public class SplashScreenActivityTest {
   }
 
   @Test
-  public void emptyListClearsCertificatesKeepsProfilesAndOpensMain() throws Exception {
+  public void emptyListKeepsCertificatesAndProfilesAndOpensMain() throws Exception {
     CertificateUtils.storeCertificate(Start.sampleCa(0));
     insertProfile();
     SplashScreenActivity splash = launch("[]").get();
     assertNull(awaitSplash(splash));
-    assertTrue(CertificateUtils.getCertificates(ProfileSource.LOCAL).isEmpty());
+    assertEquals(1, CertificateUtils.getCertificates(ProfileSource.LOCAL).size());
     assertEquals(1, rows(app).size());
     assertMainActivityOpened(splash);
   }
 
   @Test
-  public void connectionErrorShowsDialogWhoseOkGoesHome() throws Exception {
-    SplashScreenActivity splash = launch("[{").get();
+  public void connectionErrorKeepsProfilesShowsDialogWhoseOkGoesHome() throws Exception {
+    insertProfile();
+    SplashScreenActivity splash = launch(Files.readString(Paths.get("stubs/remote-config.json")).replace("MII", "x")).get();
     AlertDialog dialog = awaitSplash(splash);
+    assertEquals(1, rows(app).size());
     assertEquals(app.getString(R.string.error_connection), shadowOf(dialog).getMessage().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
