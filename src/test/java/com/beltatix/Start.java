@@ -16,6 +16,7 @@ import com.beltatix.service.ConnectionCheckService;
 import com.beltatix.ui.MainActivity;
 import com.beltatix.ui.SplashScreenActivity;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,6 @@ import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import lib.util.text.io.StringStreams;
 
 /**
  * The app's start under Robolectric, its host here: launches the splash, starts its service as the
@@ -101,6 +100,6 @@ public class Start {
    */
   public static X509Certificate sampleCa(int index) throws Exception {
     String pem = new JSONArray(Files.readString(Paths.get("stubs/remote-config.json"))).getJSONObject(index).getString("ca_certificate");
-    return CertificateUtils.parseCertificate(StringStreams.toInputStream(pem));
+    return CertificateUtils.parseCertificate(IOUtils.toInputStream(pem));
   }
 }

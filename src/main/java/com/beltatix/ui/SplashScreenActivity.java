@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import lib.util.text.io.StringStreams;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -242,7 +242,7 @@ public class SplashScreenActivity extends AppCompatActivity{
                 List<String> x509subjects = new ArrayList<>();
                 for (VpnProfile profile : profiles) {
                   String caString = profile.caCertificate;
-                  InputStream caStream = new BufferedInputStream(StringStreams.toInputStream(caString));
+                  InputStream caStream = new BufferedInputStream(IOUtils.toInputStream(caString));
                   X509Certificate caCert = CertificateUtils.parseCertificate(caStream);
                   CertificateUtils.storeCertificate(caCert);
                   SslCertificate apiWrap = new SslCertificate(caCert);
