@@ -63,7 +63,7 @@ public class SplashScreenActivity extends AppCompatActivity{
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash_screen);
-    ImageView logo= (ImageView) findViewById(R.id.logo);
+    ImageView logo= findViewById(R.id.logo);
     AnimationDrawable mAnimation = new AnimationDrawable();
     // Twenty frames at 50 ms each make a 1000 ms cycle. From M upward the frames come from the
     // context's getDrawable; older releases use Resources.getDrawable.
@@ -177,8 +177,7 @@ public class SplashScreenActivity extends AppCompatActivity{
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     // With no active or connecting network, the ad and the config fetch are both skipped and only
     // the error dialog shows.
-    boolean b = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-    if (b) {
+    if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
       interstitialAd = new InterstitialAd(this);
       interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
       interstitialAd.setAdListener(new AdListener() {
@@ -411,7 +410,7 @@ public class SplashScreenActivity extends AppCompatActivity{
     if(Looper.myLooper() != Looper.getMainLooper()) {
       runOnUiThread(new Runnable() {
         @Override
-        public final void run() {
+        public void run() {
           showErrorDialog(R.string.error_connection);
         }
       });
@@ -426,7 +425,7 @@ public class SplashScreenActivity extends AppCompatActivity{
       builder.setMessage(message);
       builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface dialog, int id) {
+        public void onClick(DialogInterface dialog, int id) {
       /* exit */
           Intent i = new Intent(Intent.ACTION_MAIN);
           i.addCategory(Intent.CATEGORY_HOME);
@@ -445,7 +444,7 @@ public class SplashScreenActivity extends AppCompatActivity{
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
     }
-  };
+  }
   @Override
   protected void onResume() {
     super.onResume();
