@@ -262,27 +262,27 @@ public class SplashScreenActivity extends AppCompatActivity{
                 int index = 0;
                 for (VpnProfile profile : profiles) {
                   String x509subject = x509subjects.get(index);
-                  CertificateEntry ces = null;
+                  CertificateEntry matchedEntry = null;
                   for (CertificateEntry entry : avCertificateEntries) {
                     if (entry.subject.equals(x509subject)) {
-                      ces = entry;
+                      matchedEntry = entry;
                       break;
                     }
                   }
                   // A matched entry is taken out of the pool, so each stored certificate serves
                   // one profile. A second profile with the same subject finds nothing and is not
                   // saved.
-                  if (avCertificateEntries.contains(ces)) {
-                    /* remove ce on avCertificateEntries */
-                    avCertificateEntries.remove(ces);
+                  if (avCertificateEntries.contains(matchedEntry)) {
+                    /* remove matchedEntry from avCertificateEntries */
+                    avCertificateEntries.remove(matchedEntry);
                   }
                   // Profiles with no matching certificate are dropped, not inserted.
-                  if (ces != null) {
+                  if (matchedEntry != null) {
                     profile.vpnType = VpnType.IKEV2_EAP;
                     if (VpnType.IKEV2_EAP.has(VpnType.Feature.CERTIFICATE)) {
-                      profile.userCertificate = ces.alias;
+                      profile.userCertificate = matchedEntry.alias;
                     }
-                    profile.certificate = ces.alias;
+                    profile.certificate = matchedEntry.alias;
                     // These fields are nulled so the row stores NULL for them instead of values
                     // from the fetched JSON.
                     profile.remoteId = null;
