@@ -96,10 +96,17 @@ public class Start {
   }
 
   /**
+   * The text of the sample config.
+   */
+  public static String sampleConfig() throws Exception {
+    return Files.readString(Paths.get("stubs/remote-config.json"));
+  }
+
+  /**
    * The CA certificate of the sample config's profile at that index.
    */
   public static X509Certificate sampleCa(int index) throws Exception {
-    String pem = new JSONArray(Files.readString(Paths.get("stubs/remote-config.json"))).getJSONObject(index).getString("ca_certificate");
+    String pem = new JSONArray(sampleConfig()).getJSONObject(index).getString("ca_certificate");
     return CertificateUtils.parseCertificate(IOUtils.toInputStream(pem));
   }
 }

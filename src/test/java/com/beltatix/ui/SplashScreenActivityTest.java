@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +91,7 @@ public class SplashScreenActivityTest {
   public void onlineUpdateImportsMatchedProfilesThenOpensMain() throws Exception {
     insertProfile();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_notify", true).apply();
-    SplashScreenActivity splash = launch(Files.readString(Paths.get("stubs/remote-config.json"))).get();
+    SplashScreenActivity splash = launch(Start.sampleConfig()).get();
     assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_notify", true));
     assertNull(awaitSplash(splash));
     List<CertificateEntry> certificates = CertificateUtils.getCertificates(ProfileSource.LOCAL);
@@ -126,7 +125,7 @@ public class SplashScreenActivityTest {
   @Test
   public void connectionErrorKeepsProfilesShowsDialogWhoseOkGoesHome() throws Exception {
     insertProfile();
-    SplashScreenActivity splash = launch(Files.readString(Paths.get("stubs/remote-config.json")).replace("MII", "x")).get();
+    SplashScreenActivity splash = launch(Start.sampleConfig().replace("MII", "x")).get();
     AlertDialog dialog = awaitSplash(splash);
     assertEquals(1, rows(app).size());
     assertEquals(app.getString(R.string.error_connection), shadowOf(dialog).getMessage().toString());
